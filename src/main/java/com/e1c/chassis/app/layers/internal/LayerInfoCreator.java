@@ -1,7 +1,7 @@
 package com.e1c.chassis.app.layers.internal;
 
 import com.e1c.annotations.Nullable;
-import com.e1c.chassis.app.layers.internal.IMessagesList.Messages;
+import static com.e1c.chassis.app.layers.internal.IMessagesList.Messages;
 
 import java.lang.module.ModuleDescriptor;
 import java.lang.module.ModuleReference;
