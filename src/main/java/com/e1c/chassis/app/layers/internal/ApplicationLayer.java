@@ -9,31 +9,31 @@ class ApplicationLayer implements IApplicationLayer {
   static final String CHASSIS_APPLICATION_LAYER_NAME = "chassis";
 
   private final String name;
-  private final ModuleLayer moduleLayer;
+  private final ModuleLayer.Controller moduleLayerController;
   private final ClassLoader classLoader;
   private final boolean closeParent;
   private final String layerToString;
 
   ApplicationLayer(
       String name,
-      ModuleLayer moduleLayer,
+      ModuleLayer.Controller moduleLayerController,
       ClassLoader classLoader,
       boolean closeParent,
       String layerToString) {
     // The validation result only steers the choice of constructor and is not stored, so a failed
     // check never rejects construction.
-    this(name, moduleLayer, classLoader, closeParent, layerToString, validateClassLoader(classLoader, closeParent));
+    this(name, moduleLayerController, classLoader, closeParent, layerToString, validateClassLoader(classLoader, closeParent));
   }
 
   private ApplicationLayer(
           String name,
-          ModuleLayer moduleLayer,
+          ModuleLayer.Controller moduleLayerController,
           ClassLoader classLoader,
           boolean closeParent,
           String layerToString,
           boolean valid) {
     this.name = name;
-    this.moduleLayer = moduleLayer;
+    this.moduleLayerController = moduleLayerController;
     this.classLoader = classLoader;
     this.closeParent = closeParent;
 
@@ -83,37 +83,35 @@ class ApplicationLayer implements IApplicationLayer {
   @Nonnull
   @Override
   public ModuleLayer moduleLayer() {
-    return moduleLayer;
+    return moduleLayerController.layer();
   }
 
   @Override
   public void addOpens(String moduleName, String packageName, Module otherModule) {
     // Each add* method changes a module of this layer only, looked up by name. An unknown name
-    // gives IllegalArgumentException and no module is changed.
-    moduleLayer.findModule(moduleName)
-        .orElseThrow(() -> new IllegalArgumentException("Cannot find module " + moduleName))
-        .addOpens(packageName, otherModule);
+    // gives IllegalArgumentException and no module is changed. Opens, exports and reads go through
+    // the layer's controller, since a module may only change itself.
+    moduleLayerController.addOpens(findModule(moduleName), packageName, otherModule);
   }
 
   @Override
   public void addExports(String moduleName, String packageName, Module otherModule) {
-    moduleLayer.findModule(moduleName)
-        .orElseThrow(() -> new IllegalArgumentException("Cannot find module " + moduleName))
-        .addExports(packageName, otherModule);
+    moduleLayerController.addExports(findModule(moduleName), packageName, otherModule);
   }
 
   @Override
   public void addReads(String moduleName, Module otherModule) {
-    moduleLayer.findModule(moduleName)
-        .orElseThrow(() -> new IllegalArgumentException("Cannot find module " + moduleName))
-        .addReads(otherModule);
+    moduleLayerController.addReads(findModule(moduleName), otherModule);
   }
 
   @Override
   public void addUses(String moduleName, Class<?> serviceClass) {
-    moduleLayer.findModule(moduleName)
-        .orElseThrow(() -> new IllegalArgumentException("Cannot find module " + moduleName))
-        .addUses(serviceClass);
+    findModule(moduleName).addUses(serviceClass);
+  }
+
+  private Module findModule(String moduleName) {
+    return moduleLayer().findModule(moduleName)
+        .orElseThrow(() -> new IllegalArgumentException("Cannot find module " + moduleName));
   }
 
   boolean closeParent() {

@@ -287,7 +287,7 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
               moduleLayerController.layer().modules().iterator().next().getClassLoader();
       return new ApplicationLayer(
               layerName,
-              moduleLayerController.layer(),
+              moduleLayerController,
               layerClassLoader,
               true,
               buildLayerToString());
@@ -295,7 +295,7 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
       ClassLoader layerClassLoader = layerClassLoaderParent;
       return new ApplicationLayer(
               layerName,
-              moduleLayerController.layer(),
+              moduleLayerController,
               layerClassLoader,
               false,
               buildLayerToString());
@@ -338,7 +338,7 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
               moduleLayerController.layer().modules().iterator().next().getClassLoader();
       return new ApplicationLayer(
               layerName,
-              moduleLayerController.layer(),
+              moduleLayerController,
               layerClassLoader,
               true,
               buildLayerToString());
@@ -346,7 +346,7 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
       ClassLoader layerClassLoader = layerClassLoaderParent;
       return new ApplicationLayer(
               layerName,
-              moduleLayerController.layer(),
+              moduleLayerController,
               layerClassLoader,
               false,
               buildLayerToString());
@@ -425,14 +425,14 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
     if (modulePaths.isEmpty() || moduleLayerController.layer().modules().isEmpty()) {
       return new ApplicationLayer(
           layerName,
-          moduleLayerController.layer(),
+          moduleLayerController,
           layerClassLoaderParent,
           false,
           buildLayerToString());
     } else {
       return new ApplicationLayer(
           layerName,
-          moduleLayerController.layer(),
+          moduleLayerController,
           moduleLayerController.layer().modules().iterator().next().getClassLoader(),
           true,
           buildLayerToString());

@@ -200,9 +200,9 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
                 builder.addClassPath(chassisClasspathDirectory);
             }
 
-            // Only links to base if it already exists; chassisLayer never triggers building base,
-            // so calling baseLayer first changes the parent chain.
-            IApplicationLayer baseLayer = findApplicationLayerByName("base");
+            // Links to base, building it first when the layout has it; without base, chassis stays
+            // on the boot layer. layersLock is reentrant, so baseLayer takes it again here.
+            IApplicationLayer baseLayer = baseLayer();
             if (baseLayer != null) {
                 builder.addParentLayer(baseLayer);
             }

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -181,9 +181,9 @@ class CompositeApplicationLayerClassLoader extends ClassLoader implements IClose
     public Enumeration<URL> getResources(String name) throws IOException {
         Objects.requireNonNull(name, "name must not be null");
 
-        // A HashMap removes duplicates by external form but does not keep the order in which
-        // loaders are searched.
-        HashMap<String, URL> urls = new HashMap<>();
+        // Duplicates are removed by external form; each URL stays in the place where it first
+        // appears, so the order is the one in which the loaders are searched.
+        LinkedHashMap<String, URL> urls = new LinkedHashMap<>();
 
         if (this.classPathClassLoader != null) {
             try {
