@@ -88,10 +88,14 @@ final class EmptyApplicationLayer implements IApplicationLayer {
 
     private static final class EmptyLayerClassLoader extends ClassLoader {
 
+        EmptyLayerClassLoader() {
+            super(getPlatformClassLoader());
+        }
+
         @Override
         public Class<?> loadClass(String name) throws ClassNotFoundException {
             // Only the single-argument loadClass is overridden; lookups through the two-argument
-            // form still reach the platform parent of the default constructor.
+            // form, which loaders of layers on the empty layer use, still reach the platform parent.
             throw new ClassNotFoundException(name);
         }
 

@@ -74,6 +74,8 @@ class ApplicationLayerBuilderTest {
     void buildsLayerOnEmptyLayerFromClassPath() throws Exception {
         try (IApplicationLayer layer = builder("onEmpty").addParentLayer(factory.emptyLayer()).addClassPath(p).build()) {
             assertEquals("p", Fixtures.get(layer.classLoader(), "p.P"));
+            // The application's own class path stays out of a layer on the empty layer.
+            assertThrows(ClassNotFoundException.class, () -> layer.classLoader().loadClass(Test.class.getName()));
         }
     }
 
