@@ -107,10 +107,10 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
         "layerName must not be null or empty.");
     // These names are kept for the built-in layers. standardLayerName allows "base" and "chassis"
     // so the factory can create them.
-    LayersPreconditions.checkArgument(!"boot".equals(layerName), "layerName must not be equal to \"boot\".");
-    LayersPreconditions.checkArgument(!"empty".equals(layerName), "layerName must not be equal to \"empty\".");
-    LayersPreconditions.checkArgument(!"base".equals(layerName), "layerName must not be equal to \"base\".");
-    LayersPreconditions.checkArgument(!"chassis".equals(layerName), "layerName must not be equal to \"chassis\".");
+    LayersPreconditions.checkArgument(!BootApplicationLayer.BOOT_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"boot\".");
+    LayersPreconditions.checkArgument(!EmptyApplicationLayer.EMPTY_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"empty\".");
+    LayersPreconditions.checkArgument(!ApplicationLayer.BASE_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"base\".");
+    LayersPreconditions.checkArgument(!ApplicationLayer.CHASSIS_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"chassis\".");
     this.layerName = layerName;
     return this;
   }
@@ -119,8 +119,8 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
   ApplicationLayerBuilder standardLayerName(@Nonnull String layerName) {
     LayersPreconditions.checkArgument((layerName != null) && !layerName.isEmpty(),
         "layerName must not be null or empty.");
-    LayersPreconditions.checkArgument(!"boot".equals(layerName), "layerName must not be equal to \"boot\".");
-    LayersPreconditions.checkArgument(!"empty".equals(layerName), "layerName must not be equal to \"empty\".");
+    LayersPreconditions.checkArgument(!BootApplicationLayer.BOOT_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"boot\".");
+    LayersPreconditions.checkArgument(!EmptyApplicationLayer.EMPTY_APPLICATION_LAYER_NAME.equals(layerName), "layerName must not be equal to \"empty\".");
     this.layerName = layerName;
     return this;
   }
@@ -442,9 +442,9 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
   private String buildLayerToString() {
     final List<String> parentNames;
     if (shouldBaseOnBootLayerOnly()) {
-      parentNames = List.of("boot");
+      parentNames = List.of(BootApplicationLayer.BOOT_APPLICATION_LAYER_NAME);
     } else if (shouldBaseOnEmptyLayer()) {
-      parentNames = List.of("empty");
+      parentNames = List.of(EmptyApplicationLayer.EMPTY_APPLICATION_LAYER_NAME);
     } else {
       parentNames = parentLayers
       .stream()

@@ -124,13 +124,13 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
             return null;
         }
 
-        IApplicationLayer baseLayer = findApplicationLayerByName("base");
+        IApplicationLayer baseLayer = findApplicationLayerByName(ApplicationLayer.BASE_APPLICATION_LAYER_NAME);
         if (baseLayer != null) {
             return baseLayer;
         }
 
         synchronized (layersLock) {
-            baseLayer = findApplicationLayerByName("base");
+            baseLayer = findApplicationLayerByName(ApplicationLayer.BASE_APPLICATION_LAYER_NAME);
             if (baseLayer != null) {
                 return baseLayer;
             }
@@ -161,7 +161,7 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
                 return null;
             }
 
-            return builder.standardLayerName("base")
+            return builder.standardLayerName(ApplicationLayer.BASE_APPLICATION_LAYER_NAME)
                 .useAllModulesAsRootModules()
                 .build();
         }
@@ -170,7 +170,7 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
     @Override
     @Nonnull
     public IApplicationLayer chassisLayer() {
-        IApplicationLayer chassisLayer = findApplicationLayerByName("chassis");
+        IApplicationLayer chassisLayer = findApplicationLayerByName(ApplicationLayer.CHASSIS_APPLICATION_LAYER_NAME);
         if (chassisLayer != null) {
             return chassisLayer;
         }
@@ -178,7 +178,7 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
         // Double-checked like baseLayer; building happens under layersLock, so the build itself
         // must not need this lock from another thread.
         synchronized (layersLock) {
-            chassisLayer = findApplicationLayerByName("chassis");
+            chassisLayer = findApplicationLayerByName(ApplicationLayer.CHASSIS_APPLICATION_LAYER_NAME);
             if (chassisLayer != null) {
                 return chassisLayer;
             }
@@ -207,7 +207,7 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
                 builder.addParentLayer(baseLayer);
             }
 
-            return builder.standardLayerName("chassis")
+            return builder.standardLayerName(ApplicationLayer.CHASSIS_APPLICATION_LAYER_NAME)
                 .useAllModulesAsRootModules()
                 .build();
         }
@@ -268,10 +268,10 @@ final class ApplicationLayerFactory implements IApplicationLayerFactory {
             "layerName must not be null or empty.");
         // The names "empty" and "boot" are answered without the lock and are never looked up in
         // managedLayers.
-        if ("empty".equals(layerName)) {
+        if (EmptyApplicationLayer.EMPTY_APPLICATION_LAYER_NAME.equals(layerName)) {
             return emptyLayer();
         }
-        if ("boot".equals(layerName)) {
+        if (BootApplicationLayer.BOOT_APPLICATION_LAYER_NAME.equals(layerName)) {
             return bootLayer();
         }
 

@@ -86,7 +86,7 @@ final class BootApplicationLayer implements IApplicationLayer {
     public String toString() {
         // Lists "empty" as the parent, naming it in the layer description although
         // ModuleLayer.boot() is returned as the module layer.
-        return LayerInfoCreator.createLayerInfo(BOOT_APPLICATION_LAYER_NAME, List.of("empty"),
+        return LayerInfoCreator.createLayerInfo(BOOT_APPLICATION_LAYER_NAME, List.of(EmptyApplicationLayer.EMPTY_APPLICATION_LAYER_NAME),
             ModuleLayer.boot()
                        .modules()
                        .stream()
