@@ -292,11 +292,10 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
               true,
               buildLayerToString());
     } else {
-      ClassLoader layerClassLoader = layerClassLoaderParent;
       return new ApplicationLayer(
               layerName,
               moduleLayerController,
-              layerClassLoader,
+              layerClassLoaderParent,
               false,
               buildLayerToString());
     }
@@ -343,11 +342,10 @@ class ApplicationLayerBuilder implements IApplicationLayerBuilder {
               true,
               buildLayerToString());
     } else {
-      ClassLoader layerClassLoader = layerClassLoaderParent;
       return new ApplicationLayer(
               layerName,
               moduleLayerController,
-              layerClassLoader,
+              layerClassLoaderParent,
               false,
               buildLayerToString());
     }

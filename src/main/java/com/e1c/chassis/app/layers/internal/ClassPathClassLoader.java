@@ -121,10 +121,8 @@ final class ClassPathClassLoader extends URLClassLoader implements ICloseCallAwa
             // Set just before delegating so that a callback for the same name is recognised; the
             // finally clears it again even when the delegate throws.
             nfcBeforeJpmsClassLoaderBackReferenceCall.set(NotFoundContext.createForClass(name, e));
-            Class<?> clazz = null;
             try {
-                clazz = jpmsClassLoaderBackReference.loadClass(name);
-                return clazz;
+                return jpmsClassLoaderBackReference.loadClass(name);
             } catch (ClassNotFoundException ignored) {
                 // The original exception is rethrown, so the caller sees this loader's failure and
                 // not the delegate's.
@@ -230,8 +228,8 @@ final class ClassPathClassLoader extends URLClassLoader implements ICloseCallAwa
             return new NotFoundContext(Objects.requireNonNull(resourceName), null);
         }
 
-        static NotFoundContext createForClass(String resourceName, ClassNotFoundException exception) {
-            return new NotFoundContext(Objects.requireNonNull(resourceName), Objects.requireNonNull(exception));
+        static NotFoundContext createForClass(String className, ClassNotFoundException exception) {
+            return new NotFoundContext(Objects.requireNonNull(className), Objects.requireNonNull(exception));
         }
 
         NotFoundContext(String targetName, ClassNotFoundException exception) {
